@@ -409,15 +409,12 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 	private boolean loadAndStorePreloaderZip(String fileName) {
 		boolean isSuccessful = false;
 		try {
-		    // Open the asset as the input stream
-		    InputStream ims = mActivity.getAssets().open(fileName);
-		 
 		    // Destination file in the files directory
 		    File outFile = new File(mActivity.getFilesDir().getPath() + "/" , fileName);
-		    // An existing file of the same name is overwritten; if an exception is thrown before
-		    // the close calls, the streams stay open.
-		    FileOutputStream fos = new FileOutputStream(outFile);
-		 
+		    // Open the asset as the input stream. An existing file of the same name is
+		    // overwritten; both streams are closed however the copy ends.
+		    try (InputStream ims = mActivity.getAssets().open(fileName);
+		         FileOutputStream fos = new FileOutputStream(outFile)) {
 		  
 		    // Transfer bytes from the inputfile to the outputfile
 		    byte[] buffer = new byte[1024];
@@ -427,10 +424,7 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 		    }
 		 
 		    fos.flush();
-		    
-		    // Close the streams
-		    fos.close();
-		    ims.close();
+		    }
 		    
 		    // The zip is extracted next to its copy; extraction failure returns false, which keeps
 		    // the retry flag set.
@@ -447,9 +441,8 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 	/** Extracts 'zipFile' into a directory under 'path' named after the zip file without its extension */
 	public static boolean zipFileToInternalMemory(String path, File zipFile) {
 		boolean isSuccessful = true;
-	    try {
-	        InputStream initialStream = new FileInputStream(zipFile);
-	        ZipInputStream zin = new ZipInputStream(new BufferedInputStream(initialStream));
+	    try (InputStream initialStream = new FileInputStream(zipFile);
+	         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(initialStream))) {
 	        ZipEntry ze;
 	        int count;
 	        byte[] buffer = new byte[1024];
@@ -481,7 +474,7 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 	                // paths in the archive create matching subdirectories.
 	                File file = new File(outputDir+"/"+zipName, name);
 	                file.getParentFile().mkdirs();
-	                FileOutputStream fout = new FileOutputStream(file);
+	                try (FileOutputStream fout = new FileOutputStream(file)) {
 	                // Each chunk is staged in baos and written straight out, so at most one
 	                // 1024-byte buffer of an entry is held at a time.
 	                while ((count = zin.read(buffer)) != -1) {
@@ -490,12 +483,11 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 	                    fout.write(bytes);
 	                    baos.reset();
 	                }
-	                fout.close();
+	                }
 	                baos.close();
 	                zin.closeEntry();
 	            }
 	        }
-	        zin.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        isSuccessful =  false;
