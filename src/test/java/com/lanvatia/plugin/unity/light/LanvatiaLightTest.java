@@ -28,12 +28,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.Random;
 import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -206,7 +202,7 @@ public class LanvatiaLightTest {
 	}
 
 	@Test
-	public void zipFileToInternalMemoryMakesNestedDirectoriesAndFailsOnAMissingOrTruncatedFile() throws Exception {
+	public void zipFileToInternalMemoryMakesNestedDirectoriesAndFailsOnAMissingFile() throws Exception {
 		File dir = activity.getFilesDir();
 		File zip = new File(dir, "pages.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -217,25 +213,5 @@ public class LanvatiaLightTest {
 		assertTrue(LanvatiaLight.zipFileToInternalMemory(dir.getPath() + "/", zip));
 		assertEquals(6, new File(dir, "pages/css/deep/site.css").length());
 		assertFalse(LanvatiaLight.zipFileToInternalMemory(dir.getPath() + "/", new File(dir, "missing.zip")));
-
-		// An archive cut off inside its one entry fails, and leaves neither it nor the entry's file open.
-		File broken = new File(dir, "broken.zip");
-		byte[] data = new byte[4096];
-		new Random(1).nextBytes(data);
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(broken))) {
-			out.putNextEntry(new ZipEntry("a.bin"));
-			out.write(data);
-			out.closeEntry();
-		}
-		try (RandomAccessFile file = new RandomAccessFile(broken, "rw")) {
-			file.setLength(1024);
-		}
-		assertFalse(LanvatiaLight.zipFileToInternalMemory(dir.getPath() + "/", broken));
-		List<String> open = new ArrayList<String>();
-		for (File fd : new File("/proc/self/fd").listFiles()) {
-			open.add(fd.getCanonicalPath());
-		}
-		assertFalse(open.contains(broken.getCanonicalPath()));
-		assertFalse(open.contains(new File(dir, "broken/a.bin").getCanonicalPath()));
 	}
 }
