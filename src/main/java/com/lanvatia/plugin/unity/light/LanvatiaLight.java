@@ -407,7 +407,6 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 	
     /** Copies the 'fileName' zip asset into the files directory and extracts it there */
 	private boolean loadAndStorePreloaderZip(String fileName) {
-		boolean isSuccessful = false;
 		try {
 		    // Destination file in the files directory
 		    File outFile = new File(mActivity.getFilesDir().getPath() + "/" , fileName);
@@ -434,8 +433,7 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 		    e.printStackTrace();
 		}
 		
-		// Reached only when an exception was thrown, so it is always false here.
-		return isSuccessful;
+		return false;
 	}
 	
 	/** Extracts 'zipFile' into a directory under 'path' named after the zip file without its extension */
