@@ -14,7 +14,6 @@ import com.ironsource.mobilcore.OnReadyListener;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -445,44 +444,31 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 	        int count;
 	        byte[] buffer = new byte[1024];
 	        
-	        String outputDir = path, zipName;
 		    // Drops the last four characters, e.g. "preloader.zip" becomes "preloader", used as
 		    // the extraction directory name; a name shorter than four characters throws.
-		    zipName = zipFile.getName().substring(0, zipFile.getName().length()-4);
+		    String zipName = zipFile.getName().substring(0, zipFile.getName().length()-4);
 	        
 	        //create directory if directory doesn't exist 
-	        File directory = new File(outputDir+"/"+zipName);
+	        File directory = new File(path+"/"+zipName);
 	        if (!directory.exists()) {
 	        	directory.mkdirs();
 	        }
 
 	        while ((ze = zin.getNextEntry()) != null) {
-	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
 	            // Directory entries are skipped; their directories appear only when a file inside
 	            // them is written.
 	            if (!ze.isDirectory()) {
-	            	//if entry is file, create corresponding parent directory
-	                File dirZip = new File(outputDir+"/"+zipName + "/" + ze.getName());
-	                if (!dirZip.getParentFile().exists()) {
-	                	dirZip.getParentFile().mkdirs();
-	                }
 	                String name = ze.getName();
 	                // Entry names are joined under the extraction directory as given, so nested
 	                // paths in the archive create matching subdirectories.
-	                File file = new File(outputDir+"/"+zipName, name);
+	                File file = new File(path+"/"+zipName, name);
+	                //if entry is file, create corresponding parent directory
 	                file.getParentFile().mkdirs();
 	                try (FileOutputStream fout = new FileOutputStream(file)) {
-	                // Each chunk is staged in baos and written straight out, so at most one
-	                // 1024-byte buffer of an entry is held at a time.
 	                while ((count = zin.read(buffer)) != -1) {
-	                    baos.write(buffer, 0, count);
-	                    byte[] bytes = baos.toByteArray();
-	                    fout.write(bytes);
-	                    baos.reset();
+	                    fout.write(buffer, 0, count);
 	                }
 	                }
-	                baos.close();
 	                zin.closeEntry();
 	            }
 	        }
