@@ -329,13 +329,13 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 	 * Called when the offerwall, stickeez or D2M is ready to be shown
 	 */
 	@Override
-	public void onReady(MobileCore.AD_UNITS adUnits) {
+	public void onReady(MobileCore.AD_UNITS adUnit) {
 		// ALL_UNITS or any other value forwards nothing.
-		if(adUnits == MobileCore.AD_UNITS.OFFERWALL){
+		if(adUnit == MobileCore.AD_UNITS.OFFERWALL){
 			onOfferwallReady();
-		} else if(adUnits == MobileCore.AD_UNITS.STICKEEZ){
+		} else if(adUnit == MobileCore.AD_UNITS.STICKEEZ){
 			onStickeezReady();
-		} else if(adUnits == MobileCore.AD_UNITS.DIRECT_TO_MARKET){
+		} else if(adUnit == MobileCore.AD_UNITS.DIRECT_TO_MARKET){
 			onDirectToMarketReady();
 		}
 	}
