@@ -414,14 +414,14 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 		    try (InputStream ims = mActivity.getAssets().open(fileName);
 		         FileOutputStream fos = new FileOutputStream(outFile)) {
 		  
-		    // Transfer bytes from the inputfile to the outputfile
-		    byte[] buffer = new byte[1024];
-		    int length;
-		    while ((length = ims.read(buffer)) != -1) {
-		        fos.write(buffer, 0, length);
-		    }
+		        // Transfer bytes from the inputfile to the outputfile
+		        byte[] buffer = new byte[1024];
+		        int length;
+		        while ((length = ims.read(buffer)) != -1) {
+		            fos.write(buffer, 0, length);
+		        }
 		 
-		    fos.flush();
+		        fos.flush();
 		    }
 		    
 		    // The zip is extracted next to its copy; extraction failure returns false, which keeps
@@ -465,9 +465,9 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener {
 	                //if entry is file, create corresponding parent directory
 	                file.getParentFile().mkdirs();
 	                try (FileOutputStream fout = new FileOutputStream(file)) {
-	                while ((count = zin.read(buffer)) != -1) {
-	                    fout.write(buffer, 0, count);
-	                }
+	                    while ((count = zin.read(buffer)) != -1) {
+	                        fout.write(buffer, 0, count);
+	                    }
 	                }
 	                zin.closeEntry();
 	            }
